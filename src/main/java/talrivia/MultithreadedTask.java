@@ -170,6 +170,7 @@ public abstract class MultithreadedTask extends Task {
 
     @Override
     public long getEstimatedTimeRemaining() {
+        setProgress(getCombinedProgress());
         return super.getEstimatedTimeRemaining();
     }
 

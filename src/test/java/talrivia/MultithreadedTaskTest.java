@@ -79,4 +79,15 @@ public class MultithreadedTaskTest {
         task.assertSubTasks(Task.State.STOPPED);
         assertEquals(1f, task.getProgress(), 0f);
     }
+
+    @Test
+    public void estimatedTimeRemainingComesFromTheSubTasks() throws Exception {
+        Parallel task = new Parallel();
+        Thread thread = task.startOnNewThread();
+        assertTrue(task.running.await(5, TimeUnit.SECONDS));
+        assertEquals(Task.State.RUNNING, task.getState());
+        assertTrue(task.getEstimatedTimeRemaining() >= 0);
+        task.stop();
+        thread.join();
+    }
 }
