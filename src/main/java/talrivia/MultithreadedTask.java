@@ -114,7 +114,9 @@ public abstract class MultithreadedTask extends Task {
 
     @Override
     public void stop() {
-        if (getState() != State.STOPPING && getState() != State.STOPPED) {
+        if (getState() == State.NOT_STARTED || getState() == State.STARTING) {
+            super.stop();
+        } else if (getState() != State.STOPPING && getState() != State.STOPPED) {
             if (getState() == State.PAUSED) {
                 resume(true);
             }
@@ -130,6 +132,7 @@ public abstract class MultithreadedTask extends Task {
                         task.removeTaskListener(this);
                     }
                 });
+                task.requestStop = true;
                 task.stop();
             }
 

@@ -31,6 +31,9 @@ public abstract class Task {
 
     private void pauseThread() throws InterruptedException {
         synchronized (STATE_LOCK) {
+            if (requestStop) {
+                return;
+            }
             dispatchPaused();
             STATE_LOCK.wait();
             dispatchResumed();
@@ -68,8 +71,11 @@ public abstract class Task {
             }
             dispatchStarted();
         }
-        run();
-        dispatchStopped();
+        try {
+            run();
+        } finally {
+            dispatchStopped();
+        }
     }
 
     public Thread startOnNewThread() {
@@ -104,7 +110,7 @@ public abstract class Task {
         thread.start();
         synchronized (LOCK) {
             try {
-                if(getState()== State.NOT_STARTED) {
+                if(state == State.NOT_STARTED) {
 
                     LOCK.wait();
                 }
@@ -198,10 +204,18 @@ public abstract class Task {
 
     public void stop() {
         synchronized (STATE_LOCK) {
-            if(state != State.NOT_STARTED && state != State.STOPPING && state != State.STOPPED) {
+            if(state != State.NOT_STARTED && state != State.STARTING && state != State.STOPPING && state != State.STOPPED) {
                 requestStop = true;
                 STATE_LOCK.notifyAll();
                 dispatchStopping();
+            } else if(state == State.STARTING) {
+                addTaskListener(new TaskAdapter() {
+                    @Override
+                    public void onTaskStarted() {
+                        removeTaskListener(this);
+                        stop();
+                    }
+                });
             }
         }
     }

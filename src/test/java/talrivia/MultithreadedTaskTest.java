@@ -81,6 +81,21 @@ public class MultithreadedTaskTest {
     }
 
     @Test
+    public void stopBeforeItRunsDoesNothingOrReachesTheSubTasksOnceStarted() throws Exception {
+        Parallel task = new Parallel();
+        task.stop();
+        assertEquals(Task.State.NOT_STARTED, task.getState());
+        Thread thread;
+        synchronized (task.STATE_LOCK) {
+            thread = task.startOnNewThread();
+            task.stop();
+        }
+        thread.join();
+        assertEquals(Task.State.STOPPED, task.getState());
+        task.assertSubTasks(Task.State.STOPPED);
+    }
+
+    @Test
     public void estimatedTimeRemainingComesFromTheSubTasks() throws Exception {
         Parallel task = new Parallel();
         Thread thread = task.startOnNewThread();

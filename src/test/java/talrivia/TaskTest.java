@@ -90,6 +90,18 @@ public class TaskTest {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage().startsWith("Cannot start a task that was already started!"));
         }
+        Task failing = new Task() {
+            @Override
+            protected void run() {
+                throw new IllegalStateException("failed");
+            }
+        };
+        try {
+            failing.start();
+            fail("the exception of run() must reach the caller");
+        } catch (IllegalStateException e) {
+            assertEquals(Task.State.STOPPED, failing.getState());
+        }
     }
 
     @Test
@@ -108,6 +120,25 @@ public class TaskTest {
         waited.stop();
         thread.join();
         waitedThread.join();
+        TaskAdapter slow = new TaskAdapter() {
+            @Override
+            public void onTaskStarted() {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        for (int i = 0; i < 200; i++) {
+            Task quick = new Task() {
+                @Override
+                protected void run() {
+                }
+            };
+            quick.addTaskListener(slow);
+            quick.startOnNewThreadAndWait().join();
+        }
     }
 
     @Test
@@ -175,6 +206,32 @@ public class TaskTest {
             assertEquals(Task.State.STOPPED, task.getState());
             assertTrue(recorder.events.containsAll(Arrays.asList("stopping", "stopped")));
         }
+        LoopTask starting = new LoopTask();
+        Thread thread;
+        synchronized (starting.STATE_LOCK) {
+            thread = starting.startOnNewThread();
+            starting.stop();
+        }
+        thread.join();
+        assertEquals(Task.State.STOPPED, starting.getState());
+        final CountDownLatch go = new CountDownLatch(1);
+        Task pausing = new Task() {
+            @Override
+            protected void run() {
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                tryPause();
+            }
+        };
+        thread = pausing.startOnNewThreadAndWait();
+        pausing.pause(false);
+        pausing.stop();
+        go.countDown();
+        thread.join(5000);
+        assertEquals(Task.State.STOPPED, pausing.getState());
     }
 
     @Test
