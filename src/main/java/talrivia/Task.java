@@ -373,7 +373,7 @@ public abstract class Task {
                 return 0;
             case PAUSED:
             case RESUMING: {
-                return System.currentTimeMillis() - startTime - (System.currentTimeMillis()-lastPauseTime) - totalPauseTime;
+                return lastPauseTime - startTime - totalPauseTime;
             }
             case STOPPED : {
                 return endTime - startTime - totalPauseTime;
